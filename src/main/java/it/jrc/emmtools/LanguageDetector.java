@@ -189,7 +189,7 @@ public class LanguageDetector extends HttpServlet {
                 for(int i=0; i<list.charAt(0);++i) {
                     // Pair i sits at 2i+1 (language) and 2i+2 (weight).
                     if(list.charAt(i*2+1)==language) {
-                        logger.info(word+" : " +list.charAt(i*2+2));
+                        logger.info(word+" : " +(int) list.charAt(i*2+2));
                     }
                 }
             }
