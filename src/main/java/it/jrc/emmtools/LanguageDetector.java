@@ -13,6 +13,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -173,6 +175,7 @@ public class LanguageDetector extends HttpServlet {
                 line = wordReader.readLine();
                 freq-=1;
             }
+            wordReader.close();
         }
         // Hands the map to the "LanguageDetector" matcher instance, the same name the workers look
         // up.
@@ -235,6 +238,7 @@ public class LanguageDetector extends HttpServlet {
                 logger.warn("error stopping " + (threadPool.get(i)).getName(), ex);
             }
         }
+        threadPool.clear();
     }
 
     /**
@@ -259,9 +263,8 @@ public class LanguageDetector extends HttpServlet {
     private class GetResourceZip extends TimerTask {
         public void run() {
             //unzip the files
-            try{
-                //get zip and unzip resource update
-                ZipInputStream zip = new ZipInputStream(new HTTPStream(resourceURL));
+            //get zip and unzip resource update
+            try (ZipInputStream zip = new ZipInputStream(new HTTPStream(resourceURL))) {
                 Object entry=zip.getNextEntry();
                 while(entry!=null && ((ZipEntry)entry).isDirectory()) {
                     String dirName=((ZipEntry)entry).getName();
@@ -276,17 +279,21 @@ public class LanguageDetector extends HttpServlet {
                             // stay.
                             throw new IOException("invalid language entry: " + dirName);
                         }
-                        FileOutputStream out=new FileOutputStream(defFile);
-                        int size=16*1024;
-                        byte[] buffer=new byte[size];
-                        int i=zip.read(buffer,0,size);
-                        // read returns -1 at the end of the current entry.
-                        while(i>=0) {
-                            out.write(buffer,0,i);
-                            i=zip.read(buffer,0,size);
+                        // Written beside the list and renamed over it, so a failed copy leaves
+                        // the old list.
+                        File partFile=new File(defFile.getPath() + ".part");
+                        try (FileOutputStream out=new FileOutputStream(partFile)) {
+                            int size=16*1024;
+                            byte[] buffer=new byte[size];
+                            int i=zip.read(buffer,0,size);
+                            // read returns -1 at the end of the current entry.
+                            while(i>=0) {
+                                out.write(buffer,0,i);
+                                i=zip.read(buffer,0,size);
+                            }
+                            out.flush();
                         }
-                        out.flush();
-                        out.close();
+                        Files.move(partFile.toPath(), defFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
                         zip.closeEntry();
                         entry=zip.getNextEntry();
                     } else {
