@@ -169,7 +169,7 @@ public class LanguageDetector extends HttpServlet {
                 }
                 langlist.append((char) language);
                 langlist.append(freq);
-                char listlength = (char) (langlist.charAt(0) + (char) 1);
+                char listlength = (char) (langlist.charAt(0) + 1);
                 langlist.setCharAt(0, listlength);
                 map.put(line, langlist);
                 line = wordReader.readLine();
@@ -230,12 +230,12 @@ public class LanguageDetector extends HttpServlet {
     private void stopProcesses() {
         for (int i = 0; i < threadPool.size(); i += 1) {
             try {
-                ProcessRSS processRSS = (ProcessRSS) threadPool.get(i);
+                ProcessRSS processRSS = threadPool.get(i);
                 logger.info("stopping " + processRSS.getName());
                 processRSS.end();
                 processRSS = null;
             } catch (Exception ex) {
-                logger.warn("error stopping " + (threadPool.get(i)).getName(), ex);
+                logger.warn("error stopping " + threadPool.get(i).getName(), ex);
             }
         }
         threadPool.clear();
@@ -265,9 +265,9 @@ public class LanguageDetector extends HttpServlet {
             //unzip the files
             //get zip and unzip resource update
             try (ZipInputStream zip = new ZipInputStream(new HTTPStream(resourceURL))) {
-                Object entry=zip.getNextEntry();
-                while(entry!=null && ((ZipEntry)entry).isDirectory()) {
-                    String dirName=((ZipEntry)entry).getName();
+                ZipEntry entry=zip.getNextEntry();
+                while(entry!=null && entry.isDirectory()) {
+                    String dirName=entry.getName();
                     // "en/" becomes "en".
                     String langName=dirName.substring(0,dirName.length()-1); //remove trailing /
                     ZipEntry def=zip.getNextEntry();

@@ -74,7 +74,7 @@ public class LanguageMatch implements MatchResult {
         LanguageScore[] languageScores = new LanguageScore[languages.size()];
         for (int i = 0; i < languages.size(); ++i) {
             languageScores[i] = new LanguageScore();
-            languageScores[i].language = (String) languages.get(i);
+            languageScores[i].language = languages.get(i);
             if (count[i] > 0) {
                 languageScores[i].score = (score[i] * 100.0) / potentialMaxScore;
             } else {
@@ -122,7 +122,7 @@ public class LanguageMatch implements MatchResult {
             // 500, 420, 80 gives 400, no hit. All-zero scores never pass, so a maxIndex of -1 is
             // never used.
             if((maxScore-(maxScore+maxScore1+maxScore2)/10)>maxScore1){
-                hitLang=(String)languages.get(maxIndex);
+                hitLang=languages.get(maxIndex);
             }
         }
         if (hitLang == null || !hitLang.equals(language)) {
@@ -130,7 +130,7 @@ public class LanguageMatch implements MatchResult {
             logger.info("total score: " +totalScore+ " potential Max: " + potentialMaxScore + " maxScore: " + maxScore + " max1: "+maxScore1 + " max2: "+maxScore2);
             for (int l = 0; l < languages.size(); l++) {
                 if (count[l] > 0) {
-                    logger.info((String) languages.get(l) + " count: " + count[l] + "(" + (count[l] * 1.0 / total) + ")" + " score: "+score[l] + "("+ (score[l]*100.0/potentialMaxScore) + ")" );
+                    logger.info(languages.get(l) + " count: " + count[l] + "(" + (count[l] * 1.0 / total) + ")" + " score: "+score[l] + "("+ (score[l]*100.0/potentialMaxScore) + ")" );
                 }
             }
         }

@@ -46,7 +46,7 @@ public class ProcessRSS extends Thread {
 
     public void run() {
         while (bRunning) {
-            CachedJob job = (CachedJob) scheduler.next();
+            CachedJob job = scheduler.next();
             // A null job from the scheduler ends the thread.
             bRunning = job != null;
             if (bRunning) {
