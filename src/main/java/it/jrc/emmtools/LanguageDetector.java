@@ -64,7 +64,7 @@ public class LanguageDetector extends HttpServlet {
         nThreads = 4;
         String pars = config.getInitParameter("nThreads");
         if (pars != null && !pars.equals(""))
-            nThreads = (new Integer(pars)).intValue();
+            nThreads = Integer.parseInt(pars);
         logger.info("the number of worker threads: " + nThreads);
         threadPool = new ArrayList<ProcessRSS>();
 
@@ -105,7 +105,7 @@ public class LanguageDetector extends HttpServlet {
         } else {
             logger.info("resource updates live at:" + resourceURL);
             // Daemon timer, so it does not keep the JVM alive on shutdown.
-            resourceTimer = new java.util.Timer(true);
+            resourceTimer = new Timer(true);
             TimerTask getResourceZip = new GetResourceZip();
             // First run with no delay, then every 24 h (24*60*60*1000 = 86,400,000 ms).
             resourceTimer.scheduleAtFixedRate(getResourceZip, 0, 24*60*60*1000);
@@ -201,10 +201,8 @@ public class LanguageDetector extends HttpServlet {
 
     public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
 
-        String id = null;
-        String xml = null;
-        id = request.getParameter("id");
-        xml = request.getParameter("xml");
+        String id = request.getParameter("id");
+        String xml = request.getParameter("xml");
 
         // An empty id, or one that resolves outside the job directory, gets 400.
         if (id != null && !id.equals("") && isInsideJobQ(id)) {
@@ -233,7 +231,6 @@ public class LanguageDetector extends HttpServlet {
                 ProcessRSS processRSS = threadPool.get(i);
                 logger.info("stopping " + processRSS.getName());
                 processRSS.end();
-                processRSS = null;
             } catch (Exception ex) {
                 logger.warn("error stopping " + threadPool.get(i).getName(), ex);
             }
